@@ -1,0 +1,22 @@
+package com.pelverix.util.http;
+
+/**
+ * Http协议编码异常.
+ */
+public class HttpCharsetException extends Exception {
+    /**
+     * 构造函数.
+     */
+    public HttpCharsetException() {
+    }
+
+    /**
+     * 构造函数.
+     * @param paramString 异常错误的消息.
+     */
+    public HttpCharsetException(String paramString) {
+        // The message is passed to Exception unchanged; the no-argument constructor leaves it
+        // null.
+        super(paramString);
+    }
+}
