@@ -17,15 +17,16 @@ import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Date;
 
-import org2.bouncycastle.asn1.tsp.TimeStampReq;
-import org2.bouncycastle.cert.X509CertificateHolder;
-import org2.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org2.bouncycastle.jce.provider.BouncyCastleProvider;
-import org2.bouncycastle.tsp.TSPException;
-import org2.bouncycastle.tsp.TimeStampRequest;
-import org2.bouncycastle.tsp.TimeStampResponse;
-import org2.bouncycastle.util.Arrays;
-import org2.bouncycastle.util.Store;
+import org.bouncycastle.asn1.tsp.TimeStampReq;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampResponse;
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.Store;
 
 public class TecClient{
 	private static String version="1.0";
@@ -257,7 +258,7 @@ public class TecClient{
 			TimeStampResponse response= null;
 			response = new TimeStampResponse(bresp);
 			
-			org2.bouncycastle.tsp.TimeStampToken timeStampToken=response.getTimeStampToken();
+			org.bouncycastle.tsp.TimeStampToken timeStampToken=response.getTimeStampToken();
 			
 			byte[] b1 = response.getTimeStampToken().getTimeStampInfo().getMessageImprintDigest();
 			//生成时间戳请求

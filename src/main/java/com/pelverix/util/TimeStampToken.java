@@ -18,18 +18,18 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import org2.bouncycastle.asn1.ASN1Encodable;
-import org2.bouncycastle.asn1.ASN1Object;
-import org2.bouncycastle.asn1.ASN1OctetString;
-import org2.bouncycastle.asn1.ASN1Set;
-import org2.bouncycastle.asn1.DEROctetString;
-import org2.bouncycastle.asn1.cms.Attribute;
-import org2.bouncycastle.asn1.cms.ContentInfo;
-import org2.bouncycastle.asn1.cms.IssuerAndSerialNumber;
-import org2.bouncycastle.asn1.cms.SignedData;
-import org2.bouncycastle.asn1.cms.SignerInfo;
-import org2.bouncycastle.asn1.tsp.MessageImprint;
-import org2.bouncycastle.asn1.tsp.TSTInfo;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.tsp.MessageImprint;
+import org.bouncycastle.asn1.tsp.TSTInfo;
 
 /**
  * 获取时间戳签名及验签操作.

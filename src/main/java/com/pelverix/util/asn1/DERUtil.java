@@ -6,11 +6,11 @@ import java.io.IOException;
 import java.security.Principal;
 import java.util.Vector;
 
-import org2.bouncycastle.asn1.ASN1InputStream;
-import org2.bouncycastle.asn1.ASN1Object;
-import org2.bouncycastle.asn1.DEROutputStream;
-import org2.bouncycastle.asn1.x500.X500Name;
-import org2.bouncycastle.asn1.x509.X509NameTokenizer;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.X509NameTokenizer;
 
 /**
  * 使用DER方式编码各类常用数据.

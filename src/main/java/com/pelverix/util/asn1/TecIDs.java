@@ -1,7 +1,7 @@
 package com.pelverix.util.asn1;
 
-import org2.bouncycastle.asn1.ASN1Object;
-import org2.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 
 /**
  * 算法类.
@@ -36,7 +36,7 @@ public class TecIDs {
 
 
     public static final DERObjectIdentifier id_SM3 = new DERObjectIdentifier(
-            "1.2.156.197.1.401");
+            "1.2.156.10197.1.401");
 
 
     public static final DERObjectIdentifier id_sha224 = new DERObjectIdentifier(
@@ -64,7 +64,7 @@ public class TecIDs {
 
 
     public static final DERObjectIdentifier SM2 = new DERObjectIdentifier(
-            "1.2.156.197.1.301");
+            "1.2.156.10197.1.301");
 
 
     public static final DERObjectIdentifier signedData = new DERObjectIdentifier(
@@ -146,6 +146,18 @@ public class TecIDs {
         }
         if (TecIDs.id_SHA1.equals(oid)) {
             return 20;
+        }
+        if (TecIDs.id_sha224.equals(oid)) {
+            return 28;
+        }
+        if (TecIDs.id_SHA256.equals(oid)) {
+            return 32;
+        }
+        if (TecIDs.id_SHA384.equals(oid)) {
+            return 48;
+        }
+        if (TecIDs.id_SHA512.equals(oid)) {
+            return 64;
         }
         return -1;
     }

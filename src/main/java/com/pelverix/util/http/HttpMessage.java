@@ -88,7 +88,7 @@ public abstract class HttpMessage {
         int r = 13; // \r
         int j = 10; // \n
 
-        // skip the start line
+        // read the start line
         for (i = 0; i < paramArrayOfByte.length; i += 1) {
             n = paramArrayOfByte[i];
             if ((n == r) || (n == j)) {
@@ -103,7 +103,7 @@ public abstract class HttpMessage {
             buf.append((byte) n);
         }
 
-        // The start line is collected but then discarded and never passed to parseStartLine.
+        parseStartLine(HttpUtil.asciiToString(buf.array()));
         buf.clear();
         // A message with no line terminator after the start line is rejected.
         if (i >= paramArrayOfByte.length)
