@@ -7,8 +7,6 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -65,13 +63,7 @@ public class TsaStub {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", (HttpExchange exchange) -> {
             try {
-                InputStream in = exchange.getRequestBody();
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] b = new byte[4096];
-                for (int n; (n = in.read(b)) != -1; ) {
-                    body.write(b, 0, n);
-                }
-                TimeStampRequest request = new TimeStampRequest(body.toByteArray());
+                TimeStampRequest request = new TimeStampRequest(exchange.getRequestBody());
                 byte[] reply = responses.generate(request, BigInteger.valueOf(serial.incrementAndGet()), new Date())
                         .getEncoded(ASN1Encoding.DER);
                 exchange.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
