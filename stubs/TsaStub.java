@@ -2,7 +2,7 @@
  * Stand-in for an RFC 3161 time-stamp authority (TSA) over HTTP, for tests and tries only.
  * It listens on 127.0.0.1, takes a POSTed DER TimeStampReq on any path and answers with the
  * DER TimeStampResp that Bouncy Castle makes, signed with an RSA key and a self-signed
- * certificate made at start. Run: TsaStub <port> (0 takes a free one).
+ * certificate made at start; its times carry milliseconds. Run: TsaStub <port> (0 takes a free one).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -57,6 +57,7 @@ public class TsaStub {
                 new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
                 new ASN1ObjectIdentifier("1.2.3.4.1"));
         tokens.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
+        tokens.setResolution(TimeStampTokenGenerator.R_MILLISECONDS);
         final TimeStampResponseGenerator responses = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED);
         final AtomicLong serial = new AtomicLong();
 

@@ -44,9 +44,9 @@ public class Demo {
 			
 			try{ 
 				File certfile = new File("timestamp.tok"); 
-				FileOutputStream certBOS = new FileOutputStream(certfile); 
-				certBOS.write(bresp);  
-				certBOS.close(); 	
+				try(FileOutputStream certBOS = new FileOutputStream(certfile)){ 
+					certBOS.write(bresp);  
+				}
 			}catch(Exception e){
 				e.printStackTrace();
 			}

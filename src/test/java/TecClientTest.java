@@ -85,6 +85,8 @@ public class TecClientTest {
         assertEquals("SHA256", TecClient.GetTokenMessageDigestAlg(resp));
         assertArrayEquals(digest, TecClient.GetTokenMessageDigest(resp));
         assertEquals(0, TecClient.verifyTimeStampToken(digest, "2.16.840.1.101.3.4.2.1", resp, cert(resp)));
+        assertEquals(0, TecClient.verifyTimeStampToken(PLAIN, resp, null));
+        assertEquals(0, TecClient.verifyTimeStampToken(PLAIN, resp));
 
         resp = client(tsa).GenTokenByPlain("SM3", PLAIN);
         SM3Digest sm3 = new SM3Digest();

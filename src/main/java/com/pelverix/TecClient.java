@@ -66,17 +66,17 @@ public class TecClient{
 					digest = md.digest();
 					digestOid = TecIDs.id_SHA1.getId();
 				}else if(digestAlg.equalsIgnoreCase("sha256")){
-					md = MessageDigest.getInstance("SHA256");
+					md = MessageDigest.getInstance("SHA-256");
 					md.update(plain);
 					digest = md.digest();
 					digestOid = TecIDs.id_SHA256.getId();
 				}else if(digestAlg.equalsIgnoreCase("SHA384")){
-					md = MessageDigest.getInstance("SHA384");
+					md = MessageDigest.getInstance("SHA-384");
 					md.update(plain);
 					digest = md.digest();
 					digestOid = TecIDs.id_SHA384.getId();
 				}else if(digestAlg.equalsIgnoreCase("SHA512")){
-					md = MessageDigest.getInstance("SHA512");
+					md = MessageDigest.getInstance("SHA-512");
 					md.update(plain);
 					digest = md.digest();
 					digestOid = TecIDs.id_SHA512.getId();
@@ -225,6 +225,18 @@ public class TecClient{
 	}
 	
 	/**
+	 * 方法说明：根据数据原文按给定的摘要算法生成时间戳请求
+	 */
+	private static byte[] GenTimeStampReqByPlain( byte[] plain, String algId ) throws TecClientException, IOException{
+		try {
+			return GenTimeStampReqByDigest( MessageDigest.getInstance(algId, new BouncyCastleProvider()).digest(plain), algId );
+		} catch (NoSuchAlgorithmException e1) {
+			e1.printStackTrace();
+			throw new TecClientException(403);
+		}
+	}
+
+	/**
 	 * @param digest 数据摘要值
 	 * @param algId 摘要哈希算法OID
 	 * @return 时间戳请求（DER）
@@ -263,7 +275,7 @@ public class TecClient{
 			byte[] b1 = response.getTimeStampToken().getTimeStampInfo().getMessageImprintDigest();
 			//生成时间戳请求
 
-			TimeStampRequest r1 = new TimeStampRequest(GenTimeStampReqByPlain(plain));
+			TimeStampRequest r1 = new TimeStampRequest(GenTimeStampReqByPlain(plain, timeStampToken.getTimeStampInfo().getMessageImprintAlgOID().getId()));
 			byte[] b2 = r1.getMessageImprintDigest();
 			if(!Arrays.areEqual(b1, b2)){
 				//数据不一致
@@ -301,13 +313,6 @@ public class TecClient{
 	 */
 	public static int verifyTimeStampToken( byte[] plain, byte[] bresp ) throws TecClientException, TecTokenException, CertificateException{
 		TimeStampReq req = null;
-		try {
-			req = TimeStampReq.getInstance( GenTimeStampReqByPlain(plain));
-		} catch (IOException e) {
-			e.printStackTrace();
-			throw new TecClientException("根据明文生成时间戳请求失败");
-		}
-
 		TimeStampToken token=null;
 		try{
 			byte[] btoken= TecClientProcessor.parseTimeStampTokenBytes(bresp);
@@ -316,6 +321,12 @@ public class TecClient{
 			e.printStackTrace();
 			throw new TecClientException("时间数据格式错误");
 		} 
+		try {
+			req = TimeStampReq.getInstance( GenTimeStampReqByPlain(plain, token.getMessageImprint().getHashAlgorithm().getAlgorithm().getId()));
+		} catch (IOException e) {
+			e.printStackTrace();
+			throw new TecClientException("根据明文生成时间戳请求失败");
+		}
 		byte[] bytes = token.getCertifacate();
 		X509Certificate signerCert=null;
 		

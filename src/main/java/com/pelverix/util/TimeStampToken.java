@@ -14,7 +14,6 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -204,15 +203,14 @@ public class TimeStampToken {
 
 
     public BigInteger getNonce() {
-        return tstoken.getNonce().getValue();
+        return tstoken.getNonce() == null ? null : tstoken.getNonce().getValue();
     }
 
 
     public Date getGenTime() throws TecTokenException {
-        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmssZ");
         try {
 
-            return df.parse(tstoken.getGenTime().getTime());
+            return tstoken.getGenTime().getDate();
         } catch (ParseException localParseException) {
             throw new TecTokenException(606);
         }
