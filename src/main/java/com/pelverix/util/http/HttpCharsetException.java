@@ -12,11 +12,11 @@ public class HttpCharsetException extends Exception {
 
     /**
      * 构造函数.
-     * @param paramString 异常错误的消息.
+     * @param message 异常错误的消息.
      */
-    public HttpCharsetException(String paramString) {
+    public HttpCharsetException(String message) {
         // The message is passed to Exception unchanged; the no-argument constructor leaves it
         // null.
-        super(paramString);
+        super(message);
     }
 }

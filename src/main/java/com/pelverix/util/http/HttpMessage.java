@@ -37,46 +37,45 @@ public abstract class HttpMessage {
     /**
      * 解析头信息.
      *
-     * @param paramString
+     * @param line
      *            String
      */
-    public void parseHeader(String paramString) {
+    public void parseHeader(String line) {
         String str = null;
-        int i = 32;
-        int j = paramString.indexOf(':');
+        int j = line.indexOf(':');
 
         // With no colon, or a colon in the first position, the key stays null and Hashtable.put
         // then throws NullPointerException.
         if (j > 0)
-            str = paramString.substring(0, j).trim();
+            str = line.substring(0, j).trim();
 
         // skip the spaces after the colon
-        for (j += 1; j < paramString.length(); j += 1)
-            if (paramString.charAt(j) != i)
+        for (j += 1; j < line.length(); j += 1)
+            if (line.charAt(j) != ' ')
                 break;
 
         // When there is no colon, j starts at 0, so the whole line becomes the value.
-        paramString = paramString.substring(j).trim();
+        line = line.substring(j).trim();
         // A repeated header name replaces the earlier value, so only the last one is kept.
-        this.header.put(str, paramString);
+        this.header.put(str, line);
     }
 
     /**
      * 解析起始行.
      *
-     * @param paramString
+     * @param line
      *            String
      */
-    abstract public void parseStartLine(String paramString)
+    abstract public void parseStartLine(String line)
             throws ProtocolException;
 
     /**
-     * @param paramArrayOfByte
+     * @param bytes
      *            byte[]
      * @throws ProtocolException
      * @throws HttpCharsetException
      */
-    public void parse(byte[] paramArrayOfByte)
+    public void parse(byte[] bytes)
             throws ProtocolException, HttpCharsetException {
         // Clears state first so a failed parse never mixes old headers with new ones.
         clear();
@@ -85,16 +84,14 @@ public abstract class HttpMessage {
         int n = -1;
 
         int i = 0;
-        int r = 13; // \r
-        int j = 10; // \n
 
         // read the start line
-        for (i = 0; i < paramArrayOfByte.length; i += 1) {
-            n = paramArrayOfByte[i];
-            if ((n == r) || (n == j)) {
+        for (i = 0; i < bytes.length; i += 1) {
+            n = bytes[i];
+            if ((n == '\r') || (n == '\n')) {
                 // CRLF is consumed as one terminator, while a lone CR or LF also ends the line.
-                if (i + 1 < paramArrayOfByte.length
-                        && paramArrayOfByte[i + 1] == j)
+                if (i + 1 < bytes.length
+                        && bytes[i + 1] == '\n')
                     i += 1;
 
                 break;
@@ -106,19 +103,19 @@ public abstract class HttpMessage {
         parseStartLine(HttpUtil.asciiToString(buf.array()));
         buf.clear();
         // A message with no line terminator after the start line is rejected.
-        if (i >= paramArrayOfByte.length)
+        if (i >= bytes.length)
             throw new ProtocolException("abort");
 
         // header lines, up to the empty line
-        for (i += 1; i < paramArrayOfByte.length; i += 1) {
-            n = paramArrayOfByte[i];
-            if ((n == j) || (n == r)) {
+        for (i += 1; i < bytes.length; i += 1) {
+            n = bytes[i];
+            if ((n == '\n') || (n == '\r')) {
 
                 // get next char
-                n = (i + 1 < paramArrayOfByte.length) ? paramArrayOfByte[i + 1] : -1;
+                n = (i + 1 < bytes.length) ? bytes[i + 1] : -1;
                 // Only LF is joined to the current terminator, so CRLF counts as one line break
                 // and a bare CR or LF counts as one too.
-                if (n == j) {
+                if (n == '\n') {
                     i += 1;
                 }
                 // parse line
@@ -134,14 +131,14 @@ public abstract class HttpMessage {
 
         // A message with no empty line after its headers is rejected, even when no body is
         // expected.
-        if (i >= paramArrayOfByte.length) {
+        if (i >= bytes.length) {
             throw new ProtocolException("abort");
         }
 
         // the rest is the content
         buf.clear();
-        for (i += 1; i < paramArrayOfByte.length; i += 1)
-            buf.append(paramArrayOfByte[i]);
+        for (i += 1; i < bytes.length; i += 1)
+            buf.append(bytes[i]);
         // The content is every byte after the empty line; for an empty body this is an empty
         // array, not null.
         this.content = buf.array();

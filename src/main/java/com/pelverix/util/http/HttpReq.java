@@ -51,51 +51,50 @@ public class HttpReq extends HttpMessage {
     /**
      * parse the start line.
      */
-    public void parseStartLine(String paramString) throws ProtocolException {
-        int i = 32;
+    public void parseStartLine(String line) throws ProtocolException {
         char c = ' ';
 
         int j = 0;
         int k = 0;
 
-        for (j = 0; j < paramString.length(); j += 1)
-            if (paramString.charAt(j) != c)
+        for (j = 0; j < line.length(); j += 1)
+            if (line.charAt(j) != c)
                 break;
 
         // Throws StringIndexOutOfBoundsException when no space follows the method, because k is
         // -1.
-        k = paramString.indexOf(c, j);
-        this.method = paramString.substring(j, k);
+        k = line.indexOf(c, j);
+        this.method = line.substring(j, k);
 
-        for (j = k + 1; j < paramString.length(); j += 1)
-            if (paramString.charAt(j) != c)
+        for (j = k + 1; j < line.length(); j += 1)
+            if (line.charAt(j) != c)
                 break;
 
-        k = paramString.indexOf(c, j);
+        k = line.indexOf(c, j);
         // Only an absolute URL is accepted here; a path such as "/index" fails in parseURL.
-        String url = paramString.substring(j, k);
+        String url = line.substring(j, k);
 
         parseURL(url);
 
-        for (j = k + 1; j < paramString.length(); j += 1)
-            if (paramString.charAt(j) != i)
+        for (j = k + 1; j < line.length(); j += 1)
+            if (line.charAt(j) != c)
                 break;
 
         // Takes exactly 8 characters, for example "HTTP/1.1"; a shorter remainder throws.
-        this.httpVersion = paramString.substring(j, 8 + j);
+        this.httpVersion = line.substring(j, 8 + j);
     }
 
     /**
-     * @param paramString
+     * @param spec
      *            String
      * @throws ProtocolException
      */
-    public void parseURL(String paramString) throws ProtocolException {
+    public void parseURL(String spec) throws ProtocolException {
 
         URL url = null;
 
         try {
-            url = new URL(paramString);
+            url = new URL(spec);
             // The scheme is compared without regard to case, and only http passes, so https is
             // refused.
             if ((url == null)
@@ -107,31 +106,31 @@ public class HttpReq extends HttpMessage {
         }
 
         // the scheme must be followed by two slashes.
-        int i = paramString.indexOf(':');
+        int i = spec.indexOf(':');
 
         // Written as "http:/x", the string still needs "//" after the colon even if URL accepted
         // it.
-        if ((paramString.charAt(1 + i) != '/')
-                || (paramString.charAt(2 + i) != '/'))
+        if ((spec.charAt(1 + i) != '/')
+                || (spec.charAt(2 + i) != '/'))
             throw new ProtocolException("http protocol format error");
         // Skips ":" and "//" so that i points to the first character of the host.
         i += 3;
 
         // host and port end where the path begins
-        int end = paramString.indexOf('/', i);
+        int end = spec.indexOf('/', i);
         if (end == -1)
-            end = paramString.length();
+            end = spec.length();
 
-        int j = paramString.indexOf(':', i);
+        int j = spec.indexOf(':', i);
 
         // A colon after the first slash belongs to the path and is not taken as a port separator.
         if (j == -1 || j > end) {
-            this.host = paramString.substring(i, end);
+            this.host = spec.substring(i, end);
             // With no explicit port, 80 is used.
             this.port = 80;
         } else {
-            this.host = paramString.substring(i, j);
-            this.port = Integer.parseInt(paramString.substring(j + 1, end));
+            this.host = spec.substring(i, j);
+            this.port = Integer.parseInt(spec.substring(j + 1, end));
         }
     }
 

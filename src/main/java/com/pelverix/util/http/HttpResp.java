@@ -32,19 +32,18 @@ public class HttpResp extends HttpMessage {
     /**
      * 解析起始行.
      *
-     * @param paramString
+     * @param line
      *            String
      */
-    public void parseStartLine(String paramString) {
+    public void parseStartLine(String line) {
         int p = 0;
 
-        int i = ' ';
-        p = paramString.indexOf(i);
-        this.serverVersion = paramString.substring(0, p);
+        p = line.indexOf(' ');
+        this.serverVersion = line.substring(0, p);
 
         // skip the spaces after the version
-        for (; p < paramString.length(); p += 1)
-            if (paramString.charAt(1 + p) != i)
+        for (; p < line.length(); p += 1)
+            if (line.charAt(1 + p) != ' ')
                 break;
 
         // the response code .
@@ -52,15 +51,11 @@ public class HttpResp extends HttpMessage {
         // Assumes a 3-digit code: after the loop p is the last space, so substring(p+1, p+4) is
         // for example "200".
         p += j;
-        this.responseCode = Integer.parseInt(paramString
+        this.responseCode = Integer.parseInt(line
                 .substring(p - j + 1, p));
 
         // the reason line .
-        this.responseReason = paramString.substring(p).trim();
-        switch (responseCode) {
-        default:
-            break;
-        }
+        this.responseReason = line.substring(p).trim();
     }
 
     /**
