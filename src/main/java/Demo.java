@@ -38,14 +38,13 @@ public class Demo {
 			
 			System.out.println("正在获取时间戳 ...");
 
-			byte[] bresp=null;
-			bresp = tecClient.GenTokenByPlain("sha1", b);
+			byte[] bresp = tecClient.GenTokenByPlain("sha1", b);
 			System.out.println("获取时间戳完毕");
 			
 			try{ 
-				File certfile = new File("timestamp.tok"); 
-				try(FileOutputStream certBOS = new FileOutputStream(certfile)){ 
-					certBOS.write(bresp);  
+				File tokenFile = new File("timestamp.tok"); 
+				try(FileOutputStream tokenOut = new FileOutputStream(tokenFile)){ 
+					tokenOut.write(bresp);  
 				}
 			}catch(Exception e){
 				e.printStackTrace();

@@ -54,7 +54,7 @@ public class TecClient{
 	}
 	
 	public byte[] GenTokenByPlain(String digestAlg, byte[] plain ) throws TecClientException{
-		byte[] digest = (byte[])null;
+		byte[] digest = null;
 		MessageDigest md = null;
 		String digestOid="";
 		
@@ -115,10 +115,8 @@ public class TecClient{
 	public byte[] GenTokenByDigest(byte[] digest, String algId ) throws TecClientException{
 		
 		TimeStampReq request = TecClientProcessor.generateTimeStampReq( digest, algId, BigInteger.valueOf(100) );
-		TecClientHttpConnection conn=null;
-		
-		conn = new TecClientHttpConnection(ip, port, path, timeout, timeout);
-		byte[] bresp = (byte[])null; 
+		TecClientHttpConnection conn = new TecClientHttpConnection(ip, port, path, timeout, timeout);
+		byte[] bresp = null;
 		try {    
 			bresp = conn.sendAndReceive(request.getEncoded());
 		} catch (IOException e) {
@@ -203,7 +201,7 @@ public class TecClient{
 	 * 特殊错误：无
 	 */
 	public static byte[] GenTimeStampReqByPlain( byte[] plain ) throws TecClientException, IOException{
-		byte[] digest = (byte[])null;
+		byte[] digest = null;
 		MessageDigest md = null;
 		
 		try {
@@ -266,18 +264,16 @@ public class TecClient{
 	 */
 	public static int verifyTimeStampToken( byte[] plain, byte[] bresp, X509Certificate signerCert) throws TecClientException, IOException{
 		try {
-			new TecClient();
-			TimeStampResponse response= null;
-			response = new TimeStampResponse(bresp);
+			TimeStampResponse response = new TimeStampResponse(bresp);
 			
 			org.bouncycastle.tsp.TimeStampToken timeStampToken=response.getTimeStampToken();
 			
-			byte[] b1 = response.getTimeStampToken().getTimeStampInfo().getMessageImprintDigest();
+			byte[] tokenDigest = response.getTimeStampToken().getTimeStampInfo().getMessageImprintDigest();
 			//生成时间戳请求
 
-			TimeStampRequest r1 = new TimeStampRequest(GenTimeStampReqByPlain(plain, timeStampToken.getTimeStampInfo().getMessageImprintAlgOID().getId()));
-			byte[] b2 = r1.getMessageImprintDigest();
-			if(!Arrays.areEqual(b1, b2)){
+			TimeStampRequest request = new TimeStampRequest(GenTimeStampReqByPlain(plain, timeStampToken.getTimeStampInfo().getMessageImprintAlgOID().getId()));
+			byte[] plainDigest = request.getMessageImprintDigest();
+			if(!Arrays.areEqual(tokenDigest, plainDigest)){
 				//数据不一致
 				return -1;
 			}
@@ -328,10 +324,8 @@ public class TecClient{
 			throw new TecClientException("根据明文生成时间戳请求失败");
 		}
 		byte[] bytes = token.getCertifacate();
-		X509Certificate signerCert=null;
-		
 		CertificateFactory cFactory = CertificateFactory.getInstance("X.509");
-		signerCert = (X509Certificate) cFactory.generateCertificate(new ByteArrayInputStream(bytes));
+		X509Certificate signerCert = (X509Certificate) cFactory.generateCertificate(new ByteArrayInputStream(bytes));
 		
 		return TecClientProcessor.verifyTimeStampToken(req, token, signerCert);
 			
