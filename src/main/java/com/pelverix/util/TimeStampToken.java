@@ -94,16 +94,15 @@ public class TimeStampToken {
         try {
             byte[] bsigneddata = DERUtil.readConstructedElementByIndex(btoken, 1, true);
             SignedData signedData = SignedData.getInstance(DERUtil.derDecode(bsigneddata));
-            byte[] derEncapContent = null;
-            derEncapContent = DEROctetString.getInstance(signedData.getEncapContentInfo().
+            byte[] derEncapContent = DEROctetString.getInstance(signedData.getEncapContentInfo().
                     getContent()).getOctets();
             try {
                 MessageDigest md = MessageDigest
                         .getInstance(getSignDigestAlg());
                 md.update(derEncapContent);
                 byte[] messageDigest = md.digest();
-                byte[] messageDigestInSingerInfo = getMessageDigest();
-                if (!Arrays.equals(messageDigest, messageDigestInSingerInfo)) {
+                byte[] messageDigestInSignerInfo = getMessageDigest();
+                if (!Arrays.equals(messageDigest, messageDigestInSignerInfo)) {
                     throw new TecTokenException(603);
                 }
                 ASN1Set signedAttributes = getSignerInfo(signerCert).
@@ -211,7 +210,7 @@ public class TimeStampToken {
         try {
 
             return tstoken.getGenTime().getDate();
-        } catch (ParseException localParseException) {
+        } catch (ParseException e) {
             throw new TecTokenException(606);
         }
     }
@@ -262,11 +261,7 @@ public class TimeStampToken {
             throw new TecTokenException(605);
         }
 
-        SignerInfo signer = null;
-        IssuerAndSerialNumber isn = null;
-
-        signer = SignerInfo.getInstance(this.signers.getObjectAt(0));
-        return signer;
+        return SignerInfo.getInstance(this.signers.getObjectAt(0));
     }
 
 

@@ -83,7 +83,6 @@ public class DERUtil {
     public static byte[] readConstructedElementByIndex(byte[] data, int index, boolean isexplicit)
             throws DERDecodeException {
         DERBytes dbs = new DERBytes(data, 0);
-        dbs.getTag();
 
         if (!dbs.isConstructed()) {
             throw new DERDecodeException("not constructed ASN1 type");
@@ -130,7 +129,6 @@ public class DERUtil {
     public static byte[] readConstructedElementByTag(byte[] data, int targetTag, boolean isexplicit)
             throws DERDecodeException {
         DERBytes dbs = new DERBytes(data, 0);
-        dbs.getTag();
         if (!dbs.isConstructed()) {
             throw new DERDecodeException("not constructed ASN1 type");
         }
@@ -140,7 +138,6 @@ public class DERUtil {
 
     public static boolean checkConstructedElementByTag(byte[] data, int targetTag) throws DERDecodeException {
         DERBytes dbs = new DERBytes(data, 0);
-        dbs.getTag();
         if (!dbs.isConstructed()) {
             throw new DERDecodeException("not constructed ASN1 type");
         }
